@@ -152,7 +152,6 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 	@Override
 	public boolean isMatch(ISupport iSupport) {
 		this.iSupport = iSupport;
-		stop();
 		if (TiktokUtil.isInApp(iSupport)) {
 			String[] cmdNodeJsons = new String[] {
 					"{\"childCount\":0,\"className\":\"android.widget.Button\",\"desc\":\"粉丝团\",\"index\":-1,\"matcheWithEquals\":true,\"visibleToUser\":true}",
