@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +69,8 @@ public class Host implements ISupport {
     private final Map<String, AccessibilityNodeInfo> nodes = new HashMap<>();
     private final Map<AccessibilityNodeInfo, List<AccessibilityNodeInfo>> children = new IdentityHashMap<>();
     private final List<Object[]> menu = new ArrayList<>();
-    private final List<String> printed = new ArrayList<>();
+    /** Every line printed so far. */
+    public final List<String> printed = new ArrayList<>();
     private AccessibilityNodeInfo root;
     private String screenPackage;
     private String input = "";
@@ -91,7 +93,7 @@ public class Host implements ISupport {
             File to = new File(getContext().getFilesDir(), "plugin/" + from.getName());
             to.mkdirs();
             for (File sop : from.listFiles()) {
-                Files.copy(sop.toPath(), new File(to, sop.getName()).toPath());
+                Files.copy(sop.toPath(), new File(to, sop.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
         print("plugin: " + TiktokUtil.getPPluginInfo().getPackageName());
