@@ -75,7 +75,7 @@ public class Host implements ISupport {
     private String screenPackage;
     private String input = "";
     private int utteranceId;
-    private Handler handler;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private AccessibilityService service;
 
     @Test
@@ -371,9 +371,6 @@ public class Host implements ISupport {
         print("speak: " + text);
         if (callback != null) {
             int id = ++utteranceId;
-            if (handler == null) {
-                handler = new Handler(Looper.getMainLooper());
-            }
             handler.postDelayed(() -> {
                 try {
                     callback.onFinished(id, 0);
@@ -402,9 +399,7 @@ public class Host implements ISupport {
 
     @Override
     public void clearRemainSpeakItems() {
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(SPEECH);
-        }
+        handler.removeCallbacksAndMessages(SPEECH);
     }
 
     @Override
