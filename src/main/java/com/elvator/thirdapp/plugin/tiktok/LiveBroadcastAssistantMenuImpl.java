@@ -220,7 +220,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 			if (liveAssistantEnable) {
 				String cmdNodeJson = "{\"childCount\":2147483647,\"className\":\"androidx.recyclerview.widget.RecyclerView\",\"index\":-1}";
 				AccessibilityNodeInfoCompat msgsNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode(cmdNodeJson, true);
-				msglistNode = (AccessibilityNodeInfo) msgsNode.getInfo();
+				msglistNode = msgsNode == null ? null : (AccessibilityNodeInfo) msgsNode.getInfo();
 				startReading();
 			}
 			break;
@@ -491,7 +491,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 						liveAssistantEnable = true;
 						String cmdNodeJson = "{\"childCount\":2147483647,\"className\":\"androidx.recyclerview.widget.RecyclerView\",\"index\":-1}";
 						AccessibilityNodeInfoCompat msgsNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode(cmdNodeJson, true);
-						msglistNode = (AccessibilityNodeInfo) msgsNode.getInfo();
+						msglistNode = msgsNode == null ? null : (AccessibilityNodeInfo) msgsNode.getInfo();
 						startReading();
 					}
 				}

@@ -227,7 +227,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
                 iSupport.speakNow(!enable ? "弹幕朗读已打开" : "弹幕朗读已关闭");
                 if (liveAssistantEnable) {
                     AccessibilityNodeInfoCompat msgsNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode("{\"childCount\":2147483647,\"className\":\"androidx.recyclerview.widget.RecyclerView\",\"index\":-1}", true);
-                    msglistNode = (AccessibilityNodeInfo) msgsNode.getInfo();
+                    msglistNode = msgsNode == null ? null : (AccessibilityNodeInfo) msgsNode.getInfo();
                     startReading();
                 }
                 return;
@@ -400,7 +400,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
                     if (isMatch(iSupport)) {
                         liveAssistantEnable = true;
                         AccessibilityNodeInfoCompat msgsNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode("{\"childCount\":2147483647,\"className\":\"androidx.recyclerview.widget.RecyclerView\",\"index\":-1}", true);
-                        msglistNode = (AccessibilityNodeInfo) msgsNode.getInfo();
+                        msglistNode = msgsNode == null ? null : (AccessibilityNodeInfo) msgsNode.getInfo();
                         startReading();
                     }
                 }

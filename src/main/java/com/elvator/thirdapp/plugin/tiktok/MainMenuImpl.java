@@ -232,7 +232,7 @@ public class MainMenuImpl implements IPlugin {
                         }
                     }
                 }
-                iSupport.recycleNodes(labelNode);
+                iSupport.recycleNodes(labelNode, followNode);
             }
         } else if (TextUtils.equals(task.getAction(), "CommendPost")) {
             AccessibilityNodeInfoCompat node = iSupport.getAccessibilityNodeInfoCompatByCmdNode(task.getParams(), false);
@@ -249,9 +249,11 @@ public class MainMenuImpl implements IPlugin {
                     AccessibilityNodeInfoCompat send = iSupport.getAccessibilityNodeInfoCompatByCmdNode(sendNodeJson, true);
                     if (send != null) {
                         b = send.performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                        iSupport.recycleNodes(send);
                     }
                 }
                 result.setSuccess(b);
+                iSupport.recycleNodes(node);
             }
         } else if (TextUtils.equals(task.getAction(), "pluginCustom")) {
             // No UI action is taken; the step always reports success.

@@ -52,6 +52,10 @@ public class LiveAssistantTest {
             assertTrue(String.join("\n", host.run("menu")).contains("直播助手菜单: 关闭弹幕朗读 |"));
             assertEquals(asList("stop speaking", "speak: 弹幕朗读已关闭"), host.run("select 关闭弹幕朗读"));
             assertEquals(emptyList(), read(host, line("丁：四"), line("戊：五"), "scroll chat 5"));
+            // Switched on before the chat list shows, reading starts once the list scrolls.
+            host = TestHost.start();
+            host.run("screen " + room, "menu", "screen home.json", "select 打开弹幕朗读", "screen " + room);
+            assertEquals(asList("甲，一", "乙，二", "丙，三"), read(host, line("丙：三"), "scroll chat 3"));
         }
     }
 
