@@ -185,8 +185,8 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 	public List<MenuItem> getMenuItems() {
 		showMenuTime = System.currentTimeMillis();
 		List<MenuItem> menuItems = new ArrayList<MenuItem>();
-		for (LiveBroadcastAssistantFun livePlayingFun : LiveBroadcastAssistantFun.values()) {
-			menuItems.add(livePlayingFun.toMenuItem());
+		for (LiveBroadcastAssistantFun assistantFun : LiveBroadcastAssistantFun.values()) {
+			menuItems.add(assistantFun.toMenuItem());
 		}
 		return menuItems;
 	}
@@ -196,19 +196,19 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 		int id = menuItem.getId();
 		// Menu ids are enum ordinals, so ids must follow the order of
 		// LiveBroadcastAssistantFun.values().
-		LiveBroadcastAssistantFun livePlayingFun = LiveBroadcastAssistantFun.values()[id];
-		return isLiveBroadcastAssistantFunValid(livePlayingFun);
+		LiveBroadcastAssistantFun assistantFun = LiveBroadcastAssistantFun.values()[id];
+		return isLiveBroadcastAssistantFunValid(assistantFun);
 	}
 	
-	private boolean isLiveBroadcastAssistantFunValid(LiveBroadcastAssistantFun livePlayingFun) {
+	private boolean isLiveBroadcastAssistantFunValid(LiveBroadcastAssistantFun assistantFun) {
 		return true;
 	}
 
 	@Override
 	public void onMenuSelected(ISupport iSupport, MenuItem menuItem) {
 		int id = menuItem.getId();
-		LiveBroadcastAssistantFun livePlayingFun = LiveBroadcastAssistantFun.values()[id];
-		switch(livePlayingFun) {
+		LiveBroadcastAssistantFun assistantFun = LiveBroadcastAssistantFun.values()[id];
+		switch(assistantFun) {
 		case ReadingSwitchOnOff:
 			boolean enable = TiktokUtil.isLiveAssistantEnable();
 			TiktokUtil.setLiveAssistantEnable(!enable);
@@ -241,11 +241,11 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 			}
 			TiktokUtil.independentStop(iSupport);
 			if (historyMsgsSet.size() > 0) {
-				if (livePlayingFun == LiveBroadcastAssistantFun.MoveUp) {
+				if (assistantFun == LiveBroadcastAssistantFun.MoveUp) {
 					// Jumps ten messages: with 25 messages and readingIndex 17, MoveUp gives 7,
 					// MoveDown gives 24 and ToLastOne gives 24.
 					readingIndex = Math.max(0, readingIndex - 10);
-				} else if (livePlayingFun == LiveBroadcastAssistantFun.MoveDown) {
+				} else if (assistantFun == LiveBroadcastAssistantFun.MoveDown) {
 					readingIndex = Math.min(historyMsgsSet.size() - 1, readingIndex + 10);
 				} else {
 					readingIndex = historyMsgsSet.size() - 1;

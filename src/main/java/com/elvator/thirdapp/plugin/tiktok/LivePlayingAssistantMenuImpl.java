@@ -279,10 +279,10 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
                 success = iSupport.clickCmdNode(cmdNodeJson, false);
                 break;
             case ShoppingEnter:
-                AccessibilityNodeInfoCompat ttNode = getCustomNode();
-                if (ttNode != null) {
-                    success = ttNode.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                    iSupport.recycleNodes(ttNode);
+                AccessibilityNodeInfoCompat shoppingNode = getShoppingNode();
+                if (shoppingNode != null) {
+                    success = shoppingNode.performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                    iSupport.recycleNodes(shoppingNode);
                 }
                 break;
             case RedHeartGiving:
@@ -564,9 +564,9 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
         // Only these four entries depend on screen content. All others are always visible.
         switch (livePlayingFun) {
             case ShoppingEnter:
-                AccessibilityNodeInfoCompat ttNode = getCustomNode();
-                exist = ttNode != null;
-                iSupport.recycleNodes(ttNode);
+                AccessibilityNodeInfoCompat shoppingNode = getShoppingNode();
+                exist = shoppingNode != null;
+                iSupport.recycleNodes(shoppingNode);
                 break;
             case Follow:
                 String cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.TextView\",\"index\":0,\"text\":\"关注\"}";
@@ -593,8 +593,8 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
         return exist;
     }
 
-    private AccessibilityNodeInfoCompat getCustomNode() {
-        AccessibilityNodeInfoCompat nodesWithText = null;
+    private AccessibilityNodeInfoCompat getShoppingNode() {
+        AccessibilityNodeInfoCompat shoppingNode = null;
         try {
             // Any one of these three descriptors is enough. An exception during lookup yields
             // null.
@@ -603,12 +603,12 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
                     "{\"childCount\":0,\"className\":\"android.widget.Button\",\"desc\":\"商品列表\",\"index\":-1}",
                     "{\"childCount\":0,\"className\":\"android.widget.Button\",\"desc\":\"观众连线\",\"index\":-1}"
             };
-            nodesWithText = iSupport.getAccessibilityNodeInfoCompatByCmdNodes(cmdNodeJsons);
+            shoppingNode = iSupport.getAccessibilityNodeInfoCompatByCmdNodes(cmdNodeJsons);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return nodesWithText;
+        return shoppingNode;
     }
 
     private void startReading() {

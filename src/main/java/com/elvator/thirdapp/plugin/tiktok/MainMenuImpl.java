@@ -57,10 +57,10 @@ public class MainMenuImpl implements IPlugin {
         this.iSupport = iSupport;
         if (TiktokUtil.isInApp(iSupport)) {
             //判断是否是视频页面
-            String followNodeJson = "{\"childCount\":0,\"className\":\"\",\"desc\":\"点赞，喜欢\",\"index\":0,\"visibleToUser\":true}";
-            AccessibilityNodeInfoCompat followNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode(followNodeJson, false);
-            isVideo = followNode != null;
-            iSupport.recycleNodes(followNode);
+            String likeNodeJson = "{\"childCount\":0,\"className\":\"\",\"desc\":\"点赞，喜欢\",\"index\":0,\"visibleToUser\":true}";
+            AccessibilityNodeInfoCompat likeNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode(likeNodeJson, false);
+            isVideo = likeNode != null;
+            iSupport.recycleNodes(likeNode);
             return true;
         }
         return false;
@@ -140,9 +140,9 @@ public class MainMenuImpl implements IPlugin {
             case LiveEnter:
                 String liveEnterNodeJson = "{\"childCount\":0,\"className\":\"android.view.View\",\"desc\":\"点击进入直播间按钮\",\"index\":-1,\"visibleToUser\":true}";
                 AccessibilityNodeInfoCompat liveEnterNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode(liveEnterNodeJson, true);
-                boolean visibleProfile = liveEnterNode != null;
+                boolean isVisible = liveEnterNode != null;
                 iSupport.recycleNodes(liveEnterNode);
-                return visibleProfile;
+                return isVisible;
         }
         // Functions not listed in the switch are always shown.
         return true;
@@ -208,18 +208,18 @@ public class MainMenuImpl implements IPlugin {
             if (followNode != null) {
                 // The follow button's parent holds its siblings. The entry to open is the child
                 // right after the button.
-                AccessibilityNodeInfoCompat labelNode = followNode.getParent();
-                for (int i = 0; i < labelNode.getChildCount(); i++) {
-                    AccessibilityNodeInfoCompat child = labelNode.getChild(i);
+                AccessibilityNodeInfoCompat parentNode = followNode.getParent();
+                for (int i = 0; i < parentNode.getChildCount(); i++) {
+                    AccessibilityNodeInfoCompat child = parentNode.getChild(i);
                     if (child != null) {
                         try {
                             if (TextUtils.equals("android.widget.Button", child.getClassName()) && TextUtils.equals("关注", child.getContentDescription())) {
-                                if (i + 1 < labelNode.getChildCount()) {
+                                if (i + 1 < parentNode.getChildCount()) {
                                     //点击关注按钮后面的节点
-                                    AccessibilityNodeInfoCompat likeNode = labelNode.getChild(i + 1);
-                                    boolean b = likeNode.performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                                    AccessibilityNodeInfoCompat authorNode = parentNode.getChild(i + 1);
+                                    boolean b = authorNode.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                                     result.setSuccess(b);
-                                    iSupport.recycleNodes(likeNode);
+                                    iSupport.recycleNodes(authorNode);
                                 }
                                 // Only the first matching follow button is handled. If it is the
                                 // last child, nothing is clicked.
@@ -232,7 +232,7 @@ public class MainMenuImpl implements IPlugin {
                         }
                     }
                 }
-                iSupport.recycleNodes(labelNode, followNode);
+                iSupport.recycleNodes(parentNode, followNode);
             }
         } else if (TextUtils.equals(task.getAction(), "CommendPost")) {
             AccessibilityNodeInfoCompat node = iSupport.getAccessibilityNodeInfoCompatByCmdNode(task.getParams(), false);
