@@ -168,12 +168,12 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 
 	@Override
 	public String getPackageName() {
-		return "com.ss.android.ugc.aweme";
+		return TiktokUtil.PACKAGE_NAME;
 	}
 
 	@Override
 	public int getVesionCode() {
-		return 1;
+		return TiktokUtil.VERSION;
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 		try {
 			if (!isRunning()) {
 				if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED &&
-						TextUtils.equals("com.ss.android.ugc.aweme", event.getPackageName())) {
+						TextUtils.equals(TiktokUtil.PACKAGE_NAME, event.getPackageName())) {
 					if (TiktokUtil.isLiveAssistantEnable()) {
 						try {
 							final AccessibilityNodeInfo nodeInfo = event.getSource();
@@ -500,7 +500,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 				}
 			}
 			if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED &&
-					TextUtils.equals(event.getPackageName(), "com.ss.android.ugc.aweme")) {
+					TextUtils.equals(event.getPackageName(), TiktokUtil.PACKAGE_NAME)) {
 				// len is the number of items added since the previous scroll event; a negative
 				// value means the list shrank.
 				if (itemCount != event.getItemCount()) {

@@ -174,12 +174,12 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 
     @Override
     public String getPackageName() {
-        return "com.ss.android.ugc.aweme";
+        return TiktokUtil.PACKAGE_NAME;
     }
 
     @Override
     public int getVesionCode() {
-        return 1;
+        return TiktokUtil.VERSION;
     }
 
     @Override
@@ -375,7 +375,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
                 // the app. The other is the live play activity coming to the front. Both require
                 // the stored setting to be on.
                 if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED
-                        && TextUtils.equals("com.ss.android.ugc.aweme", event.getPackageName())
+                        && TextUtils.equals(TiktokUtil.PACKAGE_NAME, event.getPackageName())
                         && TiktokUtil.isLiveAssistantEnable()) {
                     try {
                         AccessibilityNodeInfo nodeInfo = event.getSource();
@@ -411,7 +411,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
                 }
             }
 
-            if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED && TextUtils.equals(event.getPackageName(), "com.ss.android.ugc.aweme")) {
+            if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED && TextUtils.equals(event.getPackageName(), TiktokUtil.PACKAGE_NAME)) {
                 // 监听弹幕 msgbox
                 if (itemCount != event.getItemCount()) {
                     int len = event.getItemCount() - itemCount;

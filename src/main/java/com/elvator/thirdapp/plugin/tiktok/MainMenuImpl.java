@@ -264,7 +264,7 @@ public class MainMenuImpl implements IPlugin {
                 // From API 24 a gesture tap is made at the node's centre. For example, bounds
                 // (100,200)-(300,400) tap (200,300), and success is reported without checking the
                 // tap.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Rect rect = new Rect();
                     nodeInfoCompat.getBoundsInScreen(rect);
                     iSupport.click(rect.centerX(), rect.centerY());

@@ -17,7 +17,7 @@ import java.util.List;
 public class TiktokUtil {
 
     /**
-     * This value is reported by MainMenuImpl.getVesionCode.
+     * This value is reported by each plug-in's getVesionCode.
      */
     public final static int VERSION = 0x1;
 
@@ -25,9 +25,7 @@ public class TiktokUtil {
 
 
     public static boolean isInApp(ISupport iSupport) {
-        // This literal must stay equal to PACKAGE_NAME, which getPackageName and the SOP file path
-        // use.
-        return TextUtils.equals("com.ss.android.ugc.aweme", iSupport.getLastScreenPkgName());
+        return TextUtils.equals(PACKAGE_NAME, iSupport.getLastScreenPkgName());
     }
 
     public static void setMenuSuccessPrompt(MenuItem item, String prompt) {
