@@ -159,7 +159,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 			};
 			AccessibilityNodeInfoCompat fansGroupNode = iSupport.getAccessibilityNodeInfoCompatByCmdNodes(cmdNodeJsons);
 			if (fansGroupNode != null) {
-				iSupport.recycleNodes(new AccessibilityNodeInfoCompat[] { fansGroupNode });
+				iSupport.recycleNodes(fansGroupNode);
 				return true;
 			}
 		}

@@ -468,9 +468,8 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
                             // Children from max(0, childCount - 1 - len) up to childCount - 2 are
                             // read. For example, with 8 children and 3 new items, indices 4, 5 and
                             // 6 are read. Only the last one processed becomes lastMsg.
-                            int minCheck = len;
                             String lastDesc = null;
-                            for (int i = Math.max(0, childCount - 1 - minCheck); i < childCount - 1; i++) {
+                            for (int i = Math.max(0, childCount - 1 - len); i < childCount - 1; i++) {
                                 AccessibilityNodeInfo lastChild = nodeInfo.getChild(i);
 
                                 if (lastChild != null) {
@@ -548,11 +547,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 
                 String sendJson = "{\"childCount\":0,\"className\":\"android.widget.Button\",\"desc\":\"发送\",\"index\":-1,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false,\"text\":\"发送\",\"visibleToUser\":true}";
                 // Success requires both the text to be set and the send button to be clicked.
-                if (textSeted && iSupport.clickCmdNode(sendJson, true)) {
-                    textSeted = true;
-                } else {
-                    textSeted = false;
-                }
+                textSeted = textSeted && iSupport.clickCmdNode(sendJson, true);
                 exeResult.setSuccess(textSeted);
             }
         }
