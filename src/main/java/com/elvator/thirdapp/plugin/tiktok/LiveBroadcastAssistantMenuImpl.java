@@ -77,7 +77,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 
 	private int itemCount = 0;
 	private String lastMsg = null, lastChildMsg = null;
-	private final LinkedList<LiveMsg> historyMsgsSet = new LinkedList<LiveMsg>();
+	private final LinkedList<LiveMsg> historyMsgs = new LinkedList<LiveMsg>();
 	
 	private int readingIndex = 0;
 	
@@ -110,7 +110,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 			} else if (action == 4) {
 				if (speaking) {
 					readingIndex = 0;
-					historyMsgsSet.clear();
+					historyMsgs.clear();
 					speaking = false;
 					TiktokUtil.independentStop(iSupport);
 					result = true;
@@ -240,15 +240,15 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 				return;
 			}
 			TiktokUtil.independentStop(iSupport);
-			if (historyMsgsSet.size() > 0) {
+			if (historyMsgs.size() > 0) {
 				if (assistantFun == LiveBroadcastAssistantFun.MoveUp) {
 					// Jumps ten messages: with 25 messages and readingIndex 17, MoveUp gives 7,
 					// MoveDown gives 24 and ToLastOne gives 24.
 					readingIndex = Math.max(0, readingIndex - 10);
 				} else if (assistantFun == LiveBroadcastAssistantFun.MoveDown) {
-					readingIndex = Math.min(historyMsgsSet.size() - 1, readingIndex + 10);
+					readingIndex = Math.min(historyMsgs.size() - 1, readingIndex + 10);
 				} else {
-					readingIndex = historyMsgsSet.size() - 1;
+					readingIndex = historyMsgs.size() - 1;
 				}
 				speakLiveMsg();
 			} else {
@@ -287,7 +287,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 		}
 		handler.removeCallbacks(getLiveMsgrunnable);
 		readingIndex = 0;
-		historyMsgsSet.clear();
+		historyMsgs.clear();
 		speaking = false;
 		TiktokUtil.independentStop(iSupport);
 		initLiveAssistantConfig();
@@ -299,11 +299,11 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 		if (ignoreSameMsgEnable) {
 			// indexOf returns the first equal entry, so the five-message window is counted back
 			// from that earliest occurrence.
-			int index = historyMsgsSet.indexOf(liveMsg);
+			int index = historyMsgs.indexOf(liveMsg);
 			if (index != -1) {
 				int len = 5, curlen = 0, eqcount = 0;
 				for (int i = index - 1; i >= 0; --i) {
-					final LiveMsg hliveMsg = historyMsgsSet.get(i);
+					final LiveMsg hliveMsg = historyMsgs.get(i);
 					if (hliveMsg.getLiveMsgType() == LiveMsgType.Normal) {
 						curlen++;
 						if (TextUtils.equals(hliveMsg.getContent(), liveMsg.getContent())) {
@@ -326,9 +326,9 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 	}
 	
 	private void speakLiveMsg() {
-		if (readingIndex < historyMsgsSet.size()) {
+		if (readingIndex < historyMsgs.size()) {
 			speaking = true;
-			final LiveMsg liveMsg = historyMsgsSet.get(readingIndex);
+			final LiveMsg liveMsg = historyMsgs.get(readingIndex);
 			// Advanced before speaking so the finish callback continues with the next entry.
 			++readingIndex;
 			if (!ignoreSameMsg(liveMsg)) {
@@ -450,7 +450,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 				break;
 			}
 			// Types with no case in the switch are always enqueued.
-			historyMsgsSet.add(liveMsg);
+			historyMsgs.add(liveMsg);
 			// Starts speaking only when no chain is running; otherwise the running chain reaches
 			// this message.
 			if (!speaking) {
@@ -606,7 +606,7 @@ public class LiveBroadcastAssistantMenuImpl implements IPlugin {
 			handler.removeCallbacks(getLiveMsgrunnable);
 			liveAssistantEnable = false;
 			readingIndex = 0;
-			historyMsgsSet.clear();
+			historyMsgs.clear();
 			speaking = false;
 			TiktokUtil.independentStop(iSupport);
 		}

@@ -99,7 +99,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
      * The history of queued messages, in arrival order. Only stop, startReading and gesture 4
      * clear it. The index runs from 0 to size, and size means nothing is left to read.
      */
-    private final LinkedList<LiveMsg> historyMsgsSet = new LinkedList<>();
+    private final LinkedList<LiveMsg> historyMsgs = new LinkedList<>();
     private int readingIndex = 0;
     private boolean liveAssistantEnable = false;
     private long showMenuTime = 0;
@@ -251,16 +251,16 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
                 // straight away.
                 TiktokUtil.independentStop(iSupport);
 
-                if (historyMsgsSet.size() > 0) {
+                if (historyMsgs.size() > 0) {
                     if (livePlayingFun == LivePlayingAssistantFun.MoveUp) {
                         // readingIndex is the next message to speak. Each move steps 10 and clamps
                         // to the list. With 25 messages and an index of 18, MoveUp gives 8,
                         // MoveDown gives min(24, 28) = 24, and ToLastOne gives 24.
                         readingIndex = Math.max(0, readingIndex - 10);
                     } else if (livePlayingFun == LivePlayingAssistantFun.MoveDown) {
-                        readingIndex = Math.min(historyMsgsSet.size() - 1, readingIndex + 10);
+                        readingIndex = Math.min(historyMsgs.size() - 1, readingIndex + 10);
                     } else {
-                        readingIndex = historyMsgsSet.size() - 1;
+                        readingIndex = historyMsgs.size() - 1;
                     }
 
                     speakLiveMsg();
@@ -352,7 +352,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
                 // history, not just the current utterance.
                 if (speaking) {
                     readingIndex = 0;
-                    historyMsgsSet.clear();
+                    historyMsgs.clear();
                     speaking = false;
                     TiktokUtil.independentStop(iSupport);
                     handled = true;
@@ -519,7 +519,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
             handler.removeCallbacks(getLiveMsgrunnable);
             liveAssistantEnable = false;
             readingIndex = 0;
-            historyMsgsSet.clear();
+            historyMsgs.clear();
             speaking = false;
             TiktokUtil.independentStop(iSupport);
         }
@@ -615,7 +615,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
 
         // reset local live assistant var
         readingIndex = 0;
-        historyMsgsSet.clear();
+        historyMsgs.clear();
         speaking = false;
         TiktokUtil.independentStop(iSupport);
 
@@ -630,12 +630,12 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
             // earlier Normal messages are examined; other types are not counted. With earlier
             // Normal contents A, B, A and a message A, sameCount is 2 and the message is skipped.
             // A message not found in the history also counts as skippable.
-            int index = historyMsgsSet.indexOf(liveMsg);
+            int index = historyMsgs.indexOf(liveMsg);
             if (index != -1) {
                 int checkCount = 0;
                 int sameCount = 0;
                 for (int i = index - 1; i >= 0; i--) {
-                    LiveMsg hliveMsg = historyMsgsSet.get(i);
+                    LiveMsg hliveMsg = historyMsgs.get(i);
                     if (hliveMsg.getLiveMsgType() == LiveMsgType.Normal) {
                         checkCount++;
                         if (TextUtils.equals(hliveMsg.getContent(), liveMsg.getContent())) {
@@ -658,9 +658,9 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
     }
 
     private void speakLiveMsg() {
-        if (readingIndex < historyMsgsSet.size()) {
+        if (readingIndex < historyMsgs.size()) {
             speaking = true;
-            LiveMsg liveMsg = historyMsgsSet.get(readingIndex);
+            LiveMsg liveMsg = historyMsgs.get(readingIndex);
             readingIndex++;
             // A skipped message is chained through the handler instead of by a direct call, so
             // long runs of skips do not deepen the stack. speaking stays true meanwhile, so
@@ -792,7 +792,7 @@ public class LivePlayingAssistantMenuImpl implements IPlugin {
             }
 
             if (canAddToQueue) {
-                historyMsgsSet.add(liveMsg);
+                historyMsgs.add(liveMsg);
                 // A new speaking chain starts only when none is running. Otherwise the message
                 // waits at the end of the history.
                 if (!speaking) {
